@@ -1,0 +1,16 @@
+package org.calvanor;
+
+import org.vaadin.objectview.ObjectViewApplication;
+
+// ObjectView application class
+public class DummyApplication extends ObjectViewApplication {
+
+	private static final long serialVersionUID = 0L;
+	
+	// Top level object view
+	@Override
+	public Object getObject() {
+		// A new view object is built on each call rather than shared.
+		return new DummyObjectView();
+	}
+}
