@@ -94,8 +94,7 @@ public abstract class ObjectViewWebFilter implements Filter {
 					filename = objectView.webService.getServiceName() + ".wadl";
 				}
 
-				// The document is written to the response, but processing continues and the
-				// request is still forwarded below.
+				// The document is the whole answer; the request is not forwarded.
 				if (document != null) {
 
 					TransformerFactory transformerFactory = TransformerFactory.newInstance();
@@ -103,6 +102,7 @@ public abstract class ObjectViewWebFilter implements Filter {
 					DOMSource xmlSource = new DOMSource(document);
 
 					transformer.transform(xmlSource, new StreamResult(response.getOutputStream()));
+					return;
 				}
 			}
 
