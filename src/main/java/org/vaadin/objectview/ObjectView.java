@@ -664,10 +664,11 @@ public class ObjectView extends LegacyWindow
 		Object result = method.invoke (owner);
 		if (storage != null)
 		{
-			for (String storeName:new String[] {name + "Store", name.endsWith ("Store") ? name : null}) //$NON-NLS-1$ //$NON-NLS-2$
-				if (fieldInfoMap.containsKey (storeName)) storage.storeData (owner, storeName, fieldInfoMap, false);
-			for (String removeName:new String[] {name + "Remove", name.endsWith ("Remove") ? name : null}) //$NON-NLS-1$ //$NON-NLS-2$
-				if (fieldInfoMap.containsKey (removeName)) storage.storeData (owner, removeName, fieldInfoMap, true);
+			String[] storeNames = {name + "Store", name.endsWith ("Store") ? name : "", name + "Remove", name.endsWith ("Remove") ? name : ""}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			for (String storeName:storeNames)
+			{
+				if (fieldInfoMap.containsKey (storeName)) storage.storeData (owner, storeName, fieldInfoMap, storeName.endsWith ("Remove")); //$NON-NLS-1$
+			}
 		}
 
 		String[] paths = result instanceof String[] ? (String[]) result : null;

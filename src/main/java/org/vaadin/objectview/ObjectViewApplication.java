@@ -167,10 +167,10 @@ public abstract class ObjectViewApplication extends LegacyApplication
 			while (resourcePathItems.hasNext ())
 			{
 				String name = resourcePathItems.next ();
-				// Resource paths end with a slash for directories; it is removed, e.g.
-				// "/VAADIN/themes/mytheme/" becomes "/VAADIN/themes/mytheme".
+				// Resource paths end with a slash for directories; it is removed and the last part
+				// is the theme name, e.g. "/VAADIN/themes/mytheme/" gives "mytheme".
 				if (name.endsWith ("/")) name = name.substring (0, name.length () - 1);
-				themeList.add (name);
+				themeList.add (name.substring (name.lastIndexOf ('/') + 1));
 			}
 		}
 		return themeList.toArray (new String [themeList.size ()]);

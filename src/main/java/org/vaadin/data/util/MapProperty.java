@@ -27,8 +27,7 @@ public class MapProperty implements Property, Property.ValueChangeNotifier, Prop
 
     private void readObject (java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
     {
-        // key and targetType are transient and are not written, so after deserialization both are
-        // null until set again.
+        // key and targetType are default fields, so they come back with readOnly.
         in.defaultReadObject ();
 
         try
@@ -47,9 +46,9 @@ public class MapProperty implements Property, Property.ValueChangeNotifier, Prop
 	private transient Map instance;
 
 	private boolean readOnly;
-	private transient Object key;
+	private Object key;
 	private transient Class<?> type;
-	private transient Class<?> targetType;
+	private Class<?> targetType;
 
 	public MapProperty (Map instance, Object key, Class<?> type, Class<?> targetType)
 	{
