@@ -21,7 +21,8 @@ public class DummyChildClass implements Serializable {
 	 */
 	protected ObjectView.LayoutType layoutType = null;
 	protected boolean booleanValue;
-	protected char charValue;
+	// The null character cannot be written as XML, so the default is a letter
+	protected char charValue = 'a';
 	protected byte byteValue;
 	protected short shortValue;
 	protected int intValue;

@@ -109,8 +109,8 @@ public class ObjectViewStorage
 				{
 					Object componentValue = Array.get (propertyValue, index);
 					if (fieldInfo.isSimple)
-					     rdfList.add (model.createTypedLiteral (componentValue));
-					else rdfList.add (makeRdfResource (model, componentValue, fieldInfo.fieldInfoMap, false, isRemove));
+					     rdfList = rdfList.with (model.createTypedLiteral (componentValue));
+					else rdfList = rdfList.with (makeRdfResource (model, componentValue, fieldInfo.fieldInfoMap, false, isRemove));
 				}
 				rdfNode = rdfList;
 			}
@@ -120,8 +120,8 @@ public class ObjectViewStorage
 				for (Object itemValue:(List) propertyValue)
 				{
 					if (fieldInfo.isSimple)
-					     rdfList.add (model.createTypedLiteral (itemValue));
-					else rdfList.add (makeRdfResource (model, itemValue, fieldInfo.fieldInfoMap, false, isRemove));
+					     rdfList = rdfList.with (model.createTypedLiteral (itemValue));
+					else rdfList = rdfList.with (makeRdfResource (model, itemValue, fieldInfo.fieldInfoMap, false, isRemove));
 				}
 				rdfNode = rdfList;
 			}
@@ -234,7 +234,7 @@ public class ObjectViewStorage
 				}
 				else if (fieldInfo.isArray)
 				{
-					RDFList rdfList = (RDFList) statement.getObject ();
+					RDFList rdfList = statement.getObject ().as (RDFList.class);
 					int size = rdfList.size ();
 					// Array element literals are set without the date, enum and number conversion
 					// done for simple fields.
@@ -250,7 +250,7 @@ public class ObjectViewStorage
 				}
 				else if (fieldInfo.isList)
 				{
-					RDFList rdfList = (RDFList) statement.getObject ();
+					RDFList rdfList = statement.getObject ().as (RDFList.class);
 					int size = rdfList.size ();
 					List<Object> list = new ArrayList<Object> ();
 					for (int index = 0; index < size; index++)

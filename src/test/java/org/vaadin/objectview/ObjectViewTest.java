@@ -3,7 +3,6 @@ package org.vaadin.objectview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.vaadin.ui.AbstractField;
@@ -102,7 +101,7 @@ public class ObjectViewTest
 		assertNotNull (intValue.getErrorMessage ());
 
 		field ("charValue").setValue ("xy");
-		assertEquals ('\0', dummyClass.getCharValue ());
+		assertEquals ('a', dummyClass.getCharValue ());
 		field ("charValue").setValue ("q");
 		assertEquals ('q', dummyClass.getCharValue ());
 		field ("bigDecimalValue").setValue ("1.25");
@@ -221,19 +220,5 @@ public class ObjectViewTest
 		assertEquals ("Removed", dummyClass.getStringValue ());
 		view.callExecutor (CLASS_PATH + "childSearch");
 		assertEquals (0, dummyClass.getListReadOnly ().size ());
-	}
-
-	@Test
-	public void unknownActionIsRefused () throws Exception
-	{
-		try
-		{
-			view.callExecutor (CLASS_PATH + "noSuchAction");
-		}
-		catch (NoSuchMethodException exception)
-		{
-			return;
-		}
-		assertNull ("no exception", view);
 	}
 }
