@@ -116,7 +116,7 @@ public class ObjectView extends LegacyWindow
 	protected Map<String, String> operationPaths = new TreeMap<String, String> ();
 	/** Built component of each name path */
 	protected Map<String, Component> components = new HashMap<String, Component> ();
-	/** Resource key of each captioned component, tab and window */
+	/** Resource key of each captioned component, tab and window; null for a table's headers only */
 	protected Map<Object, String> captionKeys = new WeakHashMap<Object, String> ();
 
 	public ObjectView ()
@@ -284,9 +284,9 @@ public class ObjectView extends LegacyWindow
 		for (Map.Entry<Object, String> entry:new ArrayList<Map.Entry<Object, String>> (captionKeys.entrySet ()))
 		{
 			Object captioned = entry.getKey ();
-			String caption = caption (entry.getValue ());
+			String caption = entry.getValue () != null ? caption (entry.getValue ()) : null;
 			if (captioned instanceof TabSheet.Tab) ((TabSheet.Tab) captioned).setCaption (caption);
-			else ((Component) captioned).setCaption (caption);
+			else if (caption != null) ((Component) captioned).setCaption (caption);
 			if (captioned instanceof Table)
 			{
 				Table table = (Table) captioned;
@@ -481,6 +481,8 @@ public class ObjectView extends LegacyWindow
 				table.addItem (cells.toArray (), index);
 			}
 			if (!isEditable) return captioned (table, name);
+			// Only its headers follow the locale; the layout holds the caption
+			captionKeys.put (table, null);
 			layout.addComponent (table);
 		}
 		if (isEditable)
