@@ -27,7 +27,7 @@ public class MapProperty implements Property, Property.ValueChangeNotifier, Prop
 
     private void readObject (java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
     {
-        // key and targetType are default fields, so they come back with readOnly.
+        // key and targetType are written with the default fields and read back here.
         in.defaultReadObject ();
 
         try
