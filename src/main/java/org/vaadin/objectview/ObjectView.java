@@ -103,7 +103,6 @@ public class ObjectView extends LegacyWindow
 
 	protected Object object = null;
 	protected String rootName = null;
-	protected ServletContext servletContext = null;
 	protected ObjectViewStorage storage = null;
 	public ObjectViewWebService webService = null;
 	protected ResourceBundle resourceBundle = null;
@@ -132,7 +131,6 @@ public class ObjectView extends LegacyWindow
 	public void setup (Object object, Locale locale, ServletContext servletContext) throws ClassNotFoundException, IOException, IllegalAccessException, InstantiationException, InvocationTargetException, NoSuchMethodException, SAXException, TransformerException, URISyntaxException, WSDLException
 	{
 		this.object = object;
-		this.servletContext = servletContext;
 		Class clas = object.getClass ();
 		rootName = clas.getSimpleName ();
 		if (locale != null) setLocale (locale);
