@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -169,7 +170,8 @@ public class ObjectViewWebService
 	/** Name of an operation without its Retrieve, Update, Add or Delete */
 	protected static String requestName (String operationName)
 	{
-		return operationName.replaceFirst ("(Retrieve|Update|Add|Delete)$", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		Matcher matcher = ObjectView.OPERATION_PATTERN.matcher (operationName);
+		return matcher.matches () ? matcher.group (1) : operationName;
 	}
 
 	protected static Method method (Object owner, String prefix, String name, String suffix)
