@@ -108,7 +108,7 @@ public class ObjectViewStorage
 				for (int index = 0; index < length; index++)
 				{
 					Object componentValue = Array.get (propertyValue, index);
-					if (fieldInfo.isSimple)
+					if (ObjectView.isSimple (fieldInfo.elementType))
 					     rdfList = rdfList.with (model.createTypedLiteral (componentValue));
 					else rdfList = rdfList.with (makeRdfResource (model, componentValue, fieldInfo.fieldInfoMap, false, isRemove));
 				}
@@ -119,7 +119,7 @@ public class ObjectViewStorage
 				RDFList rdfList = model.createList ();
 				for (Object itemValue:(List) propertyValue)
 				{
-					if (fieldInfo.isSimple)
+					if (ObjectView.isSimple (fieldInfo.elementType))
 					     rdfList = rdfList.with (model.createTypedLiteral (itemValue));
 					else rdfList = rdfList.with (makeRdfResource (model, itemValue, fieldInfo.fieldInfoMap, false, isRemove));
 				}
@@ -242,7 +242,7 @@ public class ObjectViewStorage
 					for (int index = 0; index < size; index++)
 					{
 						RDFNode rdfNode = rdfList.get (index);
-						if (fieldInfo.isSimple)
+						if (ObjectView.isSimple (fieldInfo.elementType))
 							Array.set (array, index, rdfNode.asLiteral ().getValue ());
 						else Array.set (array, index, makeObject (fieldInfo.elementType, fieldInfo.fieldInfoMap, (Resource) rdfNode));
 					}
@@ -256,7 +256,7 @@ public class ObjectViewStorage
 					for (int index = 0; index < size; index++)
 					{
 						RDFNode rdfNode = rdfList.get (index);
-						if (fieldInfo.isSimple)
+						if (ObjectView.isSimple (fieldInfo.elementType))
 							list.add (rdfNode.asLiteral ().getValue ());
 						else list.add (makeObject (fieldInfo.elementType, fieldInfo.fieldInfoMap, (Resource) rdfNode));
 					}
@@ -358,14 +358,15 @@ public class ObjectViewStorage
 	protected void storeData (Object object, String name, Map<String, ObjectView.FieldInfo> fieldInfoMap, boolean isRemove) throws IllegalAccessException, InvocationTargetException
 	{
 		ObjectView.FieldInfo storeFieldInfo = fieldInfoMap.get (name);
-		// Everything below runs in one transaction; a null value aborts it and stores nothing.
+		// Everything below runs in one transaction; a null value ends it with nothing stored, as a
+		// TDB default model can't abort.
 		model.begin ();
 		if (storeFieldInfo != null)
 		{
 			Object storeObject = storeFieldInfo.accessor.invoke (object);
 			if (storeObject == null)
 			{
-				model.abort ();
+				model.commit ();
 				return;
 			}
 

@@ -1,6 +1,8 @@
 package org.vaadin.objectview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Resource;
@@ -9,6 +11,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -24,10 +27,16 @@ public class ObjectViewStorageTest
 	public static class Holder
 	{
 		List<DummyChildClass> children;
+		List<String> tags;
+		String[] names;
 
 		public String id () { return "holder"; }
 		public List<DummyChildClass> getChildren () { return children; }
 		public void setChildren (List<DummyChildClass> children) { this.children = children; }
+		public List<String> getTags () { return tags; }
+		public void setTags (List<String> tags) { this.tags = tags; }
+		public String[] getNames () { return names; }
+		public void setNames (String[] names) { this.names = names; }
 	}
 
 	@Test
@@ -48,10 +57,13 @@ public class ObjectViewStorageTest
 		Holder holder = new Holder ();
 		holder.children = new ArrayList<DummyChildClass> ();
 		holder.children.add (child);
+		holder.tags = Arrays.asList ("x", "y");
+		holder.names = new String[] {"first", "second"};
 
 		Map<String, ObjectView.FieldInfo> fieldInfoMap = view.getFieldInfoMap (Holder.class);
 		Resource resource = view.storage.makeRdfResource (ModelFactory.createDefaultModel (), holder, fieldInfoMap, false, false);
-		DummyChildClass copy = ((Holder) view.storage.makeObject (Holder.class, fieldInfoMap, resource)).children.get (0);
+		Holder holderCopy = (Holder) view.storage.makeObject (Holder.class, fieldInfoMap, resource);
+		DummyChildClass copy = holderCopy.children.get (0);
 
 		assertEquals (child.getDateValue (), copy.getDateValue ());
 		assertEquals (EnumValue.ENUM3, copy.getEnumValue ());
@@ -61,5 +73,17 @@ public class ObjectViewStorageTest
 		assertEquals (30000, copy.getShortValue ());
 		assertEquals (1L << 40, copy.getLongValue ());
 		assertEquals ('c', copy.getCharValue ());
+		assertEquals (holder.tags, holderCopy.tags);
+		assertArrayEquals (holder.names, holderCopy.names);
+	}
+
+	@Test
+	public void nullStoreListStoresNothing () throws Exception
+	{
+		System.setProperty ("objectview.storage", Files.createTempDirectory ("storage").toString ());
+		ObjectView view = new ObjectView ();
+		view.setup (new DummyObjectView (), Locale.ENGLISH, null);
+		view.storage.storeData (new Holder (), "children", view.getFieldInfoMap (Holder.class), false);
+		assertTrue (view.storage.model.isEmpty ());
 	}
 }
