@@ -169,13 +169,13 @@ public class ObjectViewStorage
 				if (!isQuery)
 				{
 					// The class triple is added only once per stored resource.
-					StmtIterator statements = model.listStatements (resource, classProperty, (String) objectClass.getName ());
+					StmtIterator statements = model.listStatements (resource, classProperty, objectClass.getName ());
 					if (statements.hasNext ()) found = true;
 					statements.close ();
 				}
 				if (!found)
 				{
-					Statement statement = model.createStatement (resource, classProperty, (String) objectClass.getName ());
+					Statement statement = model.createStatement (resource, classProperty, objectClass.getName ());
 					model.add (statement);
 				}
 			}

@@ -82,7 +82,7 @@ public abstract class ObjectViewWebFilter implements Filter {
 				Document document = null;
 				// A bare query such as "?wsdl" may arrive as a parameter with an empty name, so
 				// its first value is checked as well as the key.
-				String[] values = (String[]) ((String[]) parameterMap.get(""));
+				String[] values = (String[]) parameterMap.get("");
 				String value = values != null && values.length > 0 ? values[0] : null;
 
 				// When both are present, "wsdl" wins over "wadl".

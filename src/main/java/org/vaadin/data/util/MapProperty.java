@@ -73,7 +73,7 @@ public class MapProperty implements Property, Property.ValueChangeNotifier, Prop
 	public Object getValue ()
 	{
 		// A missing key and a key mapped to null both give null, which is returned unchanged.
-		Object value = ((Map) instance).get (key);
+		Object value = instance.get (key);
 		// Convert date values to the requested java.sql type
 		if (value != null && !value.getClass ().equals (targetType))
 		{
@@ -107,7 +107,7 @@ public class MapProperty implements Property, Property.ValueChangeNotifier, Prop
 		// The read-only check comes before put, so a read-only property leaves the map unchanged
 		// and fires no event.
 		if (isReadOnly ()) throw new ReadOnlyException ();
-		((Map) instance).put (key, newValue);
+		instance.put (key, newValue);
 		fireValueChange ();
 	}
 
