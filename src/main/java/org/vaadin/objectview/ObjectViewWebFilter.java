@@ -2,7 +2,6 @@ package org.vaadin.objectview;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Map;
@@ -64,21 +63,14 @@ public abstract class ObjectViewWebFilter implements Filter {
 
 			ObjectView objectView = new ObjectView();
 			Object object = getObject();
-			Class clas = object.getClass();
-
-			Method namespaceMethod = ObjectView.getMethod(clas, "namespace");
-			String namespace = (String) namespaceMethod.invoke(object);
 
 			objectView.setup(object, request.getLocale(), config.getServletContext());
-			String name = clas.getSimpleName();
-
 			URL context = new URL(((HttpServletRequest) request).getRequestURL().toString());
 
 			@SuppressWarnings("rawtypes")
 			Map parameterMap = request.getParameterMap();
 			if (parameterMap != null) {
 
-				String filename = null;
 				Document document = null;
 				// A bare query such as "?wsdl" may arrive as a parameter with an empty name, so
 				// its first value is checked as well as the key.
@@ -88,10 +80,8 @@ public abstract class ObjectViewWebFilter implements Filter {
 				// When both are present, "wsdl" wins over "wadl".
 				if (parameterMap.containsKey("wsdl") || "wsdl".equals(value)) {
 					document = objectView.webService.getWSDL(context);
-					filename = objectView.webService.getServiceName() + ".wsdl";
 				} else if (parameterMap.containsKey("wadl") || "wadl".equals(value)) {
 					document = objectView.webService.getWADL(context);
-					filename = objectView.webService.getServiceName() + ".wadl";
 				}
 
 				// The document is the whole answer; the request is not forwarded.
