@@ -538,7 +538,7 @@ public class ObjectViewWebService
 			method.setAttribute ("id", operationName); //$NON-NLS-1$
 			String[] elementNames = {operationName, operationName + "Response"}; //$NON-NLS-1$
 			String[] messageNames = {"request", "response"}; //$NON-NLS-1$ //$NON-NLS-2$
-			for (int index = 0; index < 2; index++)
+			for (int index = 0; index < messageNames.length; index++)
 			{
 				Element message = wadlElement (method, messageNames[index]);
 				wadlElement (message, "representation").setAttribute ("mediaType", JSON); //$NON-NLS-1$ //$NON-NLS-2$
